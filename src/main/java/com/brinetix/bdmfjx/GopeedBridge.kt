@@ -1,6 +1,8 @@
 package com.brinetix.bdmfjx
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.gopeed.mobile.Mobile
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -15,6 +17,9 @@ import org.json.JSONObject
 object GopeedBridge {
 
     private const val CHANNEL = "com.brinetix.bdmfjx/gopeed"
+
+    /** Flutter takes replies on the main thread only, so the background threads post them here. */
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * 在 Flutter 引擎上注册 Gopeed MethodChannel。
@@ -39,20 +44,20 @@ object GopeedBridge {
                         try {
                             // 启动 gopeed-core，返回值原样回传给 Dart 端
                             val status = Mobile.start(finalConfig)
-                            result.success(status)
+                            mainHandler.post { result.success(status) }
                         } catch (e: Throwable) {
                             // Every failure is reported to Dart as an error; the message falls
                             // back to toString when it is null.
-                            result.error("GOPEED_START_FAILED", e.message ?: e.toString(), null)
+                            mainHandler.post { result.error("GOPEED_START_FAILED", e.message ?: e.toString(), null) }
                         }
                     }.start()
                 }
                 "stop" -> Thread {
                     try {
                         Mobile.stop()
-                        result.success(true)
+                        mainHandler.post { result.success(true) }
                     } catch (e: Throwable) {
-                        result.error("GOPEED_STOP_FAILED", e.message ?: e.toString(), null)
+                        mainHandler.post { result.error("GOPEED_STOP_FAILED", e.message ?: e.toString(), null) }
                     }
                 }.start()
                 else -> result.notImplemented()

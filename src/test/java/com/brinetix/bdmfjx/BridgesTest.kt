@@ -7,7 +7,6 @@ import android.os.Environment
 import android.provider.Settings
 import com.gopeed.mobile.Mobile
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +25,7 @@ class BridgesTest {
     private val activity = DartCalls.startApp()
 
     private fun call(channel: String, method: String, json: String? = null): String? =
-        DartCalls.send(activity, channel, method, json).poll(10, TimeUnit.SECONDS)
+        DartCalls.answer(DartCalls.send(activity, channel, method, json))
 
     private fun config(config: JSONObject) = JSONObject().put("config", config.toString()).toString()
 

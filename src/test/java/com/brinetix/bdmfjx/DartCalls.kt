@@ -1,6 +1,7 @@
 package com.brinetix.bdmfjx
 
 import android.app.AppOpsManager
+import android.os.Looper
 import android.os.Process
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -31,7 +32,7 @@ class DartCalls {
         for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
             val (channel, method, args) = (line.trim().split(Regex("\\s+"), 3) + "").take(3)
             val answers = send(activity, channel, method, args.ifEmpty { null })
-            println("$channel $method -> ${answers.poll(10, TimeUnit.SECONDS)}")
+            println("$channel $method -> ${answer(answers)}")
             shadowOf(activity).nextStartedActivity?.let { println("  started ${it.action} ${it.data}") }
         }
     }
@@ -70,6 +71,16 @@ class DartCalls {
                 },
             )
             return answers
+        }
+
+        /** Waits up to 10 s for an answer while the main thread runs what is posted to it. */
+        fun answer(answers: LinkedBlockingQueue<String>): String? {
+            val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+            while (System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                answers.poll(10, TimeUnit.MILLISECONDS)?.let { return it }
+            }
+            return null
         }
     }
 }
