@@ -121,6 +121,8 @@ object StorageBridge {
             // the user returns.
             result.success(false)
         } else {
+            // A call still waiting on an earlier dialog is answered as not granted rather than lost.
+            pendingResult?.success(false)
             pendingResult = result
             current.requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
