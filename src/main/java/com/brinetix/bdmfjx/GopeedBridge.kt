@@ -33,17 +33,13 @@ object GopeedBridge {
                 "start" -> {
                     // A missing config becomes "{}", so a bare call still gets the default
                     // storageDir injected.
-                    var config = call.argument<String>("config") ?: "{}"
-                    config = injectStorageDir(config, context)
-                    // A val copy gives the thread a fixed value that later reassignment of config
-                    // cannot change.
-                    val finalConfig = config
+                    val config = injectStorageDir(call.argument<String>("config") ?: "{}", context)
                     // Mobile.start runs off the channel's calling thread, so a slow start does not
                     // block it.
                     Thread {
                         try {
                             // 启动 gopeed-core，返回值原样回传给 Dart 端
-                            val status = Mobile.start(finalConfig)
+                            val status = Mobile.start(config)
                             mainHandler.post { result.success(status) }
                         } catch (e: Throwable) {
                             // Every failure is reported to Dart as an error; the message falls
