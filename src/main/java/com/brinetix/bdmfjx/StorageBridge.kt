@@ -96,7 +96,7 @@ object StorageBridge {
         if (context == null) return false
         // API 30 and up needs all-files access; below that, the WRITE_EXTERNAL_STORAGE runtime
         // permission.
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
             context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
@@ -114,7 +114,7 @@ object StorageBridge {
             result.success(true)
             return
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 打开“所有文件访问”系统页，本次先回报未授权
             openAllFilesAccess(current)
             // The settings page sends back no result, so Dart must call hasPermission again after
